@@ -1374,11 +1374,11 @@ final class SolaceSession extends SmaObject {
     }
 
     /**
-     * Stops the detached sender thread with a send failure, simulating a failed
-     * sender thread.
+     * Hands a send failure to the detached sender thread's uncaught-exception handler,
+     * simulating a failed sender thread.
      */
     private final void killSenderThread() {
-        this.senderThread.stop(new ESolException(51, "Triggering send failure in  [" + this.senderThread.getName() + "] detached sender thread"));
+        this.senderThread.getUncaughtExceptionHandler().uncaughtException(this.senderThread, new ESolException(51, "Triggering send failure in  [" + this.senderThread.getName() + "] detached sender thread"));
     }
 
     final void open() throws SmaException {

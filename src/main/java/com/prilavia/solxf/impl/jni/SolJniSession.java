@@ -36,7 +36,7 @@ final public class SolJniSession implements ISolSession {
             throw new SmaPermanentException("write_payload_in_xml_content is not supported in JNI binding");
         }
         // Properties are passed as a flat array of alternating keys and values.
-        _nthis = nativeCreate(SolJniUtils.props2Array(props));
+        _nthis = nativeCreate(props2Array(props));
         _props = props;
     }
 

@@ -1,0 +1,21 @@
+// Stand-in for the host platform's MessageBusBindingEvent: an event of a bus binding for the application.
+package com.prilavia.sma.event;
+
+import com.prilavia.sma.MessageBusBinding;
+
+public abstract class MessageBusBindingEvent {
+    private final MessageBusBinding binding;
+
+    protected MessageBusBindingEvent(MessageBusBinding binding) {
+        this.binding = binding;
+    }
+
+    public MessageBusBinding getBinding() {
+        return binding;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[binding=" + (binding != null ? binding.getName() : null) + "]";
+    }
+}
