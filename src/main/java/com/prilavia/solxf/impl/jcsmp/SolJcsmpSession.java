@@ -200,7 +200,6 @@ public final class SolJcsmpSession implements ISolSession {
 			builder.append("=");
 			builder.append(s.getStat(t));
 			builder.append(",");
-			builder.append(String.format("%s[%s]%s=%s,", userName, (isProducer ? "P" : "C"), t.getLabel(), s.getStat(t)));
 		}
 	}
 
