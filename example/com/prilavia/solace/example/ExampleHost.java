@@ -12,6 +12,14 @@ import com.prilavia.sma.MessageView;
 import com.prilavia.sma.event.MessageBusBindingEvent;
 import com.prilavia.solace.SolaceMessageBusBinding;
 import com.prilavia.solace.SolaceProvider;
+import com.solacesystems.jcsmp.BytesMessage;
+import com.solacesystems.jcsmp.Context;
+import com.solacesystems.jcsmp.JCSMPException;
+import com.solacesystems.jcsmp.JCSMPFactory;
+import com.solacesystems.jcsmp.JCSMPProperties;
+import com.solacesystems.jcsmp.JCSMPSession;
+import com.solacesystems.jcsmp.JCSMPStreamingPublishEventHandler;
+import com.solacesystems.jcsmp.XMLMessageProducer;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -30,10 +38,11 @@ import java.util.Properties;
  */
 public final class ExampleHost implements IEventHandler {
 
-    private static final String USAGE = "usage: join CHANNEL [FILTER...] | leave CHANNEL | start | send CHANNEL KEY|- TEXT | stats | close";
+    private static final String USAGE = "usage: join CHANNEL [FILTER...] | leave CHANNEL | start | send CHANNEL KEY|- TEXT | publish TOPIC TEXT | stats | close";
 
     private final Map<String, MessageChannel> channels = new HashMap<String, MessageChannel>();
     private MessageBusBinding bus;
+    private String address, vpnName;
     private int encoding = 1;
 
     public static void main(String[] args) throws Exception {
@@ -57,6 +66,8 @@ public final class ExampleHost implements IEventHandler {
             else if (key.equals("encoding")) encoding = Integer.parseInt(value);
             else props.setProperty(key, value);
         }
+        address = props.getProperty("Address");
+        vpnName = props.getProperty("vpn_name", "default");
         bus = SolaceProvider.create("solace", new Properties()).createBinding(userName, new MessageBusDescriptor(busName, props), this);
         bus.open();
         channels.put("news", bus.getMessageChannel(new MessageChannelDescriptor("news", MessageChannel.Qos.BestEffort)));
@@ -98,16 +109,43 @@ public final class ExampleHost implements IEventHandler {
         } else if (cmd.equals("send") && channel != null && words.length == 4) {
             channel.send(view(words[2].equals("-") ? null : words[2], words[3]), 0);
             System.out.println("sent on " + words[1]);
+        } else if (cmd.equals("publish") && words.length >= 3) {
+            publish(words[1], String.join(" ", Arrays.copyOfRange(words, 2, words.length)));
+            System.out.println("published on " + words[1]);
         } else if (cmd.equals("stats") && words.length == 1) {
             StringBuilder sb = new StringBuilder();
             ((SolaceMessageBusBinding) bus).getStats(sb);
-            System.out.println("stats " + sb.toString().replace(",", "\n  "));
+            System.out.println("stats\n  " + sb.toString().replaceAll(",$", "").replace(",", "\n  "));
         } else if (cmd.equals("close") && words.length == 1) {
             return false;
         } else {
             System.out.println(USAGE);
         }
         return true;
+    }
+
+    /**
+     * Publishes the text on the topic from a plain JCSMP session of its own, as another
+     * application would: without the binding's metadata.
+     */
+    private void publish(String topic, String text) throws JCSMPException {
+        Properties p = new Properties();
+        p.setProperty("jcsmp.host", address);
+        p.setProperty("jcsmp.vpn_name", vpnName);
+        Context context = JCSMPFactory.onlyInstance().createContext(null);
+        try {
+            JCSMPSession session = JCSMPFactory.onlyInstance().createSession(JCSMPProperties.fromProperties(p), context);
+            session.connect();
+            XMLMessageProducer producer = session.getMessageProducer(new JCSMPStreamingPublishEventHandler() {
+                public void handleError(String messageId, JCSMPException cause, long timestamp) { }
+                public void responseReceived(String messageId) { }
+            });
+            BytesMessage message = producer.createBytesMessage();
+            message.setData(text.getBytes(StandardCharsets.UTF_8));
+            producer.send(message, JCSMPFactory.onlyInstance().createTopic(topic));
+        } finally {
+            context.destroy();
+        }
     }
 
     private MessageView view(String key, String text) {
@@ -128,8 +166,15 @@ public final class ExampleHost implements IEventHandler {
         return view;
     }
 
+    /** The bytes as UTF-8 text, control characters shown as \xNN. */
     private static String text(byte[] bytes) {
-        return bytes == null ? "null" : new String(bytes, StandardCharsets.UTF_8);
+        if (bytes == null) return "null";
+        StringBuilder sb = new StringBuilder();
+        for (char c : new String(bytes, StandardCharsets.UTF_8).toCharArray()) {
+            if (Character.isISOControl(c)) sb.append(String.format("\\x%02x", (int) c));
+            else sb.append(c);
+        }
+        return sb.toString();
     }
 
     @Override

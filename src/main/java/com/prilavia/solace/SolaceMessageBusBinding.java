@@ -1182,7 +1182,7 @@ public final class SolaceMessageBusBinding extends MessageBusBindingBase {
      */
     public final void getStats(StringBuilder buffer)
     {
-        if(receiveSession != null) {
+        if(!singleSession && receiveSession != null) {
             receiveSession.getStats(buffer);
         }
         if(sendSession != null) {

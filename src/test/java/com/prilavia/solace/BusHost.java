@@ -56,6 +56,8 @@ final class BusHost implements IEventHandler {
     final BlockingQueue<Exception> failures = new LinkedBlockingQueue<Exception>();
     /** When set, onMessage throws it (an application handler failing). */
     volatile RuntimeException throwOnMessage;
+    /** The thread the last message was handed over on. */
+    volatile Thread messageThread;
 
     final MessageBusBinding bus;
 
@@ -125,6 +127,7 @@ final class BusHost implements IEventHandler {
     public void onMessage(MessageChannel channel, MessageView view) {
         RuntimeException e = throwOnMessage;
         if (e != null) throw e;
+        messageThread = Thread.currentThread();
         messages.add(view);
     }
 

@@ -118,12 +118,15 @@ public abstract class MessageChannelBase extends SmaObject implements MessageCha
         return doSend(view, flags);
     }
 
-    /** Leaves the channel when joined (unless the binding has failed), then closes it; idempotent. */
+    /**
+     * Leaves a joined best-effort channel (unless the binding has failed), then closes it;
+     * idempotent. A guaranteed channel is not left: its subscriptions stay on the durable queue.
+     */
     @Override
     public final synchronized void close() throws SmaException {
         if (closed)
             return;
-        if (joined && !binding.isFailed())
+        if (joined && !binding.isFailed() && descriptor.getChannelQos() != Qos.Guaranteed)
             leave(0);
         closed = true;
         joined = false;

@@ -7,7 +7,6 @@ import com.prilavia.solxf.ISolMessageListener;
 import com.prilavia.solxf.ISolQueue;
 import com.prilavia.trace.Tracer;
 
-import java.util.Enumeration;
 import java.util.Properties;
 
 /**
@@ -23,7 +22,7 @@ final class SolJniFlowReceiver extends SmaObject implements ISolFlowReceiver {
 	SolJniFlowReceiver(long nsession, ISolQueue queue, ISolMessageListener listener, Properties props) throws SmaException {
 		super(null);
 		_queueName = queue.getName();
-		_nflow = nativeCreate(nsession, _queueName, props2Array(props));
+		_nflow = nativeCreate(nsession, _queueName, SolJniSession.props2Array(props));
 		// The flow is stopped, so no message arrives before the listener is registered.
 		SolJniListener.registerFlowReceiver(_nflow, listener);
 		if (tracer.debug) {
@@ -36,21 +35,6 @@ final class SolJniFlowReceiver extends SmaObject implements ISolFlowReceiver {
 	private final static native void nativeStop(long nflow);
 	private final static native void nativeAck(long nflow, long messageId);
 	private final static native void nativeDestroy(long nflow);
-
-	/**
-	 * Packs each property as a key followed by its value, in propertyNames() order, as the
-	 * native session does with its own properties.
-	 */
-	private final static String[] props2Array(Properties props) {
-		String[] ret = new String[props.size() * 2];
-		Enumeration<?> enumeration = props.propertyNames();
-		for (int i = 0; enumeration.hasMoreElements(); ) {
-			String key = (String) enumeration.nextElement();
-			ret[i++] = key;
-			ret[i++] = props.getProperty(key);
-		}
-		return ret;
-	}
 
 	/** Start delivering the queue's messages */
 	@Override

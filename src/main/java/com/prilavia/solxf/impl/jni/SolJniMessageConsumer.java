@@ -7,27 +7,27 @@ import com.prilavia.trace.Tracer;
 
 /**
  * Consumer for a native session. The native session delivers its direct messages and session
- * events through SolJniListener, which hands them to the listener registered here once started.
+ * events through SolJniListener, which hands them to the listener registered here.
  */
 final class SolJniMessageConsumer extends SmaObject implements ISolMessageConsumer {
 
 	private final long _nsession;
-	private final ISolMessageListener _listener;
 
 	/** Create a consumer for the given native session */
 	SolJniMessageConsumer(long nsession, ISolMessageListener listener) {
 		super(null);
 		_nsession = nsession;
-		_listener = listener;
+		// Registered at once: the native session delivers as soon as it is subscribed, and the
+		// listener itself decides what to do with messages that come before start.
+		SolJniListener.registerSessionListener(nsession, listener);
 	}
 
-	/** Start the consumer: until now the session's messages are dropped */
+	/** The native session needs no start of its own */
 	@Override
 	public final void start() {
 		if (tracer.debug) {
 			tracer.log("[SolJniMessageConsumer] Starting consumer on session " + _nsession, Tracer.Level.DEBUG);
 		}
-		SolJniListener.registerSessionListener(_nsession, _listener);
 	}
 
 	/** Close the consumer */

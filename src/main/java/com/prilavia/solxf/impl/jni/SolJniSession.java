@@ -105,7 +105,7 @@ final public class SolJniSession implements ISolSession {
      * Packs each property as a key followed by its value, so {a=1, b=2} becomes a 4-element array
      * such as [a, 1, b, 2]. Pair order follows the enumeration.
      */
-    private final String[] props2Array(
+    final static String[] props2Array(
         Properties props
     ) {
         String[] ret = new String[props.size() * 2];
