@@ -727,7 +727,7 @@ public final class SolaceMessageBusBinding extends MessageBusBindingBase {
                     try {
                         SolFactory.onlyInstance().assertJNIAvailable();
                         useJNIBinding = true;
-                        if (tracer.debug) tracer.log(tracePrefix + "JNI binding prefered, and is unavailable.", Level.DEBUG);
+                        if (tracer.debug) tracer.log(tracePrefix + "JNI binding prefered, and is available.", Level.DEBUG);
                     } catch(Throwable e) {
                         if(tracer.debug) tracer.log(tracePrefix + "JNI binding prefered, but is unavailable [" + e.getMessage() + "], will fall back to JCSMP.", Level.DEBUG);
                         useJNIBinding = false;

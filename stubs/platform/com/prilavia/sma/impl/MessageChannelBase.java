@@ -140,6 +140,8 @@ public abstract class MessageChannelBase extends SmaObject implements MessageCha
     private void check(String operation) throws SmaException {
         if (closed)
             throw new SmaException(tracePrefix + "cannot " + operation + ": channel is closed");
+        if (binding.isFailed())
+            throw new SmaException(tracePrefix + "cannot " + operation + ": binding has failed");
     }
 
     /**
