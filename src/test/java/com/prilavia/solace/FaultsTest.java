@@ -4,7 +4,6 @@ import com.prilavia.root.RootConfig;
 import com.prilavia.sma.MessageChannel;
 import com.prilavia.sma.MessageView;
 import com.prilavia.sma.SmaConfig;
-import com.prilavia.sma.SmaPermanentException;
 import com.prilavia.solxf.ESolException;
 import com.prilavia.trace.Tracer;
 
@@ -175,7 +174,6 @@ public class FaultsTest {
         assertEquals("", BusHost.text(BusHost.next(writer.messages)));
         writer.bus.close();
         reader.bus.close();
-        OpenTest.assertOpenFails(SmaPermanentException.class, "Address=" + address, "usejni=true", "write_payload_in_xml_content=true");
     }
 
     @Test

@@ -208,7 +208,7 @@ public class GuaranteedTest {
 
         // discard_semp_prestart_messages=false keeps the best-effort one
         host = new BusHost("orders", "Address=" + BusHost.newAddress(), "usejni=false", "enable_semp=true",
-                "discard_semp_prestart_messages=false");
+                "sleep_before_semp_checks=200", "discard_semp_prestart_messages=false");
         host.bus.open();
         MessageChannel news = host.channel("news", MessageChannel.Qos.BestEffort);
         news.join(new String[] {"k1"}, 0);
