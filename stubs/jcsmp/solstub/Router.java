@@ -85,13 +85,6 @@ public final class Router {
         }
     }
 
-    /** Forgets every router, so later get() calls start afresh (for tests). */
-    public static void reset() {
-        synchronized (ROUTERS) {
-            ROUTERS.clear();
-        }
-    }
-
     /** Router name, as a peer's capability and in SEMP topics: the host with other chars as '_'. */
     public String name() {
         return _name;
@@ -121,10 +114,6 @@ public final class Router {
                 c.lost();
             }
         }
-    }
-
-    public synchronized boolean isDown() {
-        return _down;
     }
 
     /** Most subscriptions one SEMP reply may hold; a larger reply is a limit-error. */

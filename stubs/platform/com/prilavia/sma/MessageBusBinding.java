@@ -16,8 +16,6 @@ public interface MessageBusBinding {
 
     void start() throws SmaException;
 
-    void flush() throws SmaException;
-
     /** Closes the binding's channels, then the binding. */
     void close() throws SmaException;
 

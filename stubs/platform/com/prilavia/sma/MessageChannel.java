@@ -10,8 +10,6 @@ public interface MessageChannel {
 
     String getType();
 
-    MessageBusBinding getMessageBusBinding();
-
     /** Subscribes to the given filters (null or empty: the channel itself); the channel is then joined. */
     void join(String[] filters, int flags) throws SmaException;
 

@@ -79,7 +79,6 @@ public class MessageView {
     public void setPreSerializeTs(long ts) { preSerializeTs = ts; }
     public long getPostSerializeTs() { return postSerializeTs; }
     public void setPostSerializeTs(long ts) { postSerializeTs = ts; }
-    public long getPreWireTs() { return preWireTs; }
     public void setPreWireTs(long ts) { preWireTs = ts; }
     public long getPostWireSendTs() { return postWireSendTs; }
     public void setPostWireSendTs(long ts) { postWireSendTs = ts; }

@@ -8,6 +8,4 @@ public interface MessagingProvider {
     MessageBusBinding createBinding(String userName, MessageBusDescriptor descriptor, IEventHandler handler) throws SmaException;
 
     MessageChannelKeyNormalizer getMessageChannelKeyNormalizer(MessageChannelDescriptor descriptor);
-
-    String getName();
 }

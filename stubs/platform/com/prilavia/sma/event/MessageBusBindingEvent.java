@@ -10,10 +10,6 @@ public abstract class MessageBusBindingEvent {
         this.binding = binding;
     }
 
-    public MessageBusBinding getBinding() {
-        return binding;
-    }
-
     @Override
     public String toString() {
         return getClass().getSimpleName() + "[binding=" + (binding != null ? binding.getName() : null) + "]";

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's MessageBusBindingBase: the host's side of a bus binding. It runs
-// the lifecycle (open, channels, start, flush, close) through the binding's do* methods, keeps the
+// the lifecycle (open, channels, start, close) through the binding's do* methods, keeps the
 // channels and which are joined, reads the host settings from the bus properties, and hands
 // events, non-X messages, inbound faults and failure to the application's IEventHandler.
 package com.prilavia.sma.impl;
@@ -192,23 +192,6 @@ public abstract class MessageBusBindingBase extends SmaObject implements Message
         expect(State.OPEN, "start");
         doStart();
         state = State.STARTED;
-    }
-
-    @Override
-    public final synchronized void flush() throws SmaException {
-        if (state != State.OPEN && state != State.STARTED)
-            throw new SmaException(tracePrefix + "cannot flush: binding is " + state);
-        doFlush();
-    }
-
-    /** Whether the binding can fail (and report it through onFail). */
-    public final boolean canFail() {
-        return doCanFail();
-    }
-
-    /** Whether acknowledgements of received messages only take effect on flush. */
-    public final boolean acksRequireFlush() {
-        return doAcksRequireFlush();
     }
 
     /** Closes the channels, then the binding; a second call does nothing. */

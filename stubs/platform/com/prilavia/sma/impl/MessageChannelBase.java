@@ -8,7 +8,6 @@ import com.prilavia.event.IEventHandler;
 import com.prilavia.io.IONativePacket;
 import com.prilavia.lang.XString;
 import com.prilavia.root.RootConfig;
-import com.prilavia.sma.MessageBusBinding;
 import com.prilavia.sma.MessageChannel;
 import com.prilavia.sma.MessageChannelDescriptor;
 import com.prilavia.sma.MessageTransportHeaders;
@@ -69,11 +68,6 @@ public abstract class MessageChannelBase extends SmaObject implements MessageCha
     /** The channel's wire id; 32767 is the catch-all channel. */
     public short getId() {
         return descriptor.getId();
-    }
-
-    @Override
-    public MessageBusBinding getMessageBusBinding() {
-        return binding;
     }
 
     /** Normalizes the filters, subscribes them (doJoin) and marks the channel joined. */

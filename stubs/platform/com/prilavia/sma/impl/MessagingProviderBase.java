@@ -14,17 +14,9 @@ import com.prilavia.sma.SmaObject;
 import java.util.Properties;
 
 public abstract class MessagingProviderBase extends SmaObject implements MessagingProvider {
-    private final String name;
-
-    /** @param props provider-wide settings; the stand-in reads none */
+    /** The stand-in keeps neither the provider's {@code name} nor its settings ({@code props}). */
     protected MessagingProviderBase(RootConfig.ObjectConfig config, String name, Properties props) {
         super(config);
-        this.name = name;
-    }
-
-    @Override
-    public final String getName() {
-        return name;
     }
 
     @Override
