@@ -477,7 +477,10 @@ public final class Router {
             return _stats.get(s.ordinal());
         }
 
-        /** Disconnects for good: flows unbind (their unacked messages go back to the queue). */
+        /**
+         * Disconnects for good: flows unbind (their unacked messages go back to the queue) and
+         * callbacks not yet run are dropped.
+         */
         public void close() {
             synchronized (Router.this) {
                 if (_closed) {
@@ -488,6 +491,7 @@ public final class Router {
                 for (Flow f : new ArrayList<>(_flows)) {
                     f.close();
                 }
+                _tasks.clear();
                 _tasks.add(STOP);
             }
         }
