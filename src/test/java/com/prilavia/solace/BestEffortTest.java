@@ -37,13 +37,7 @@ public class BestEffortTest {
     static final MessageChannel.Qos BE = MessageChannel.Qos.BestEffort;
 
     static BusHost open(String address, String... props) throws SmaException {
-        String[] all = new String[props.length + 2];
-        all[0] = "Address=" + address;
-        all[1] = "usejni=false";
-        System.arraycopy(props, 0, all, 2, props.length);
-        BusHost host = new BusHost("news", all);
-        host.bus.open();
-        return host;
+        return BusHost.open("news", address, props);
     }
 
     @Test

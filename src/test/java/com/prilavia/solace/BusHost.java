@@ -12,6 +12,7 @@ import com.prilavia.sma.SmaException;
 import com.prilavia.sma.event.MessageBusBindingEvent;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -74,6 +75,16 @@ final class BusHost implements IEventHandler {
             else p.setProperty(kv.substring(0, eq), kv.substring(eq + 1));
         }
         bus = SolaceProvider.create("solace", new Properties()).createBinding(userName, new MessageBusDescriptor(busName, p), this);
+    }
+
+    /** An opened binding of bus {@code busName} on the broker at {@code address}, over JCSMP. */
+    static BusHost open(String busName, String address, String... props) throws SmaException {
+        String[] all = Arrays.copyOf(props, props.length + 2);
+        all[props.length] = "Address=" + address;
+        all[props.length + 1] = "usejni=false";
+        BusHost host = new BusHost(busName, all);
+        host.bus.open();
+        return host;
     }
 
     MessageChannel channel(String name, MessageChannel.Qos qos) throws SmaException {

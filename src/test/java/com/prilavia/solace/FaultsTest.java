@@ -53,12 +53,7 @@ public class FaultsTest {
 
     /** An opened and started binding of bus "orders" on the broker at this address, over JCSMP. */
     static BusHost started(String address, String... props) throws Exception {
-        String[] all = new String[props.length + 2];
-        all[0] = "Address=" + address;
-        all[1] = "usejni=false";
-        System.arraycopy(props, 0, all, 2, props.length);
-        BusHost host = new BusHost("orders", all);
-        host.bus.open();
+        BusHost host = BusHost.open("orders", address, props);
         host.bus.start();
         return host;
     }

@@ -41,8 +41,7 @@ public class GuaranteedTest {
     public void roundTripAcksInSendOrderAndEmptiesTheQueue() throws Exception {
         String address = BusHost.newAddress();
         Router router = Router.get(address, "default");
-        BusHost host = new BusHost("orders", "Address=" + address, "usejni=false");
-        host.bus.open();
+        BusHost host = BusHost.open("orders", address);
         MessageChannel orders = host.channel("orders", G);
         orders.join(new String[] {"k1", "k2"}, 0);
         assertEquals(Arrays.asList("orders/k1", "orders/k2"), router.queueSubscriptions(QUEUE));
@@ -60,8 +59,7 @@ public class GuaranteedTest {
         host.bus.close();
 
         // a new run of the same bus gets nothing that was acknowledged
-        BusHost again = new BusHost("orders", "Address=" + address, "usejni=false");
-        again.bus.open();
+        BusHost again = BusHost.open("orders", address);
         again.channel("orders", G).join(new String[] {"k1", "k2"}, 0);
         again.bus.start();
         BusHost.none(again.messages);
@@ -83,8 +81,7 @@ public class GuaranteedTest {
         bus.close(); // while the handler has not returned
         hold.countDown();
 
-        BusHost again = new BusHost("orders", "Address=" + address, "usejni=false");
-        again.bus.open();
+        BusHost again = BusHost.open("orders", address);
         again.channel("orders", G).join(new String[] {"k1"}, 0);
         again.bus.start();
         assertEquals("held", BusHost.text(BusHost.next(again.messages)));
@@ -96,8 +93,7 @@ public class GuaranteedTest {
     public void overQuotaQueueNacksAndAnExistingQueueIsTakenAsItIs() throws Exception {
         String address = BusHost.newAddress();
         for (String quota : new String[] {"queue_quota=0", "queue_quota=2048"}) {
-            BusHost host = new BusHost("orders", "Address=" + address, "usejni=false", quota);
-            host.bus.open();
+            BusHost host = BusHost.open("orders", address, quota);
             MessageChannel orders = host.channel("orders", G);
             orders.join(new String[] {"k1"}, 0);
             host.bus.start();
@@ -115,8 +111,7 @@ public class GuaranteedTest {
     @Test
     public void detachedSendsAndDispatchGiveTheSameResults() throws Exception {
         String address = BusHost.newAddress();
-        BusHost host = new BusHost("orders", "Address=" + address, "usejni=false", "detached_sends=true", "detached_dispatch=true");
-        host.bus.open();
+        BusHost host = BusHost.open("orders", address, "detached_sends=true", "detached_dispatch=true");
         MessageChannel orders = host.channel("orders", G);
         orders.join(new String[] {"k1"}, 0);
         host.bus.start();
@@ -173,8 +168,7 @@ public class GuaranteedTest {
 
         // a key above the last one sent, and a key of 0
         for (long key : new long[] {7, 0}) {
-            BusHost host = new BusHost("orders", "Address=" + BusHost.newAddress(), "usejni=false");
-            host.bus.open();
+            BusHost host = BusHost.open("orders", BusHost.newAddress());
             orders = host.channel("orders", G);
             orders.send(BusHost.view("k1", "one"), 0);
             BusHost.next(host.stabilities);
@@ -189,9 +183,8 @@ public class GuaranteedTest {
     public void messagesBeforeStartFollowTheSempRules() throws Exception {
         // with SEMP: a best-effort message before start is dropped, a guaranteed one (handed to the
         // receive session's listener as a flow hands it; raw mode, so no metadata is needed) dispatched
-        BusHost host = new BusHost("orders", "Address=" + BusHost.newAddress(), "usejni=false", "raw_mode=true",
+        BusHost host = BusHost.open("orders", BusHost.newAddress(), "raw_mode=true",
                 "enable_semp=true", "sleep_before_semp_checks=200");
-        host.bus.open();
         MessageChannel all = host.catchAll("all");
         all.join(new String[] {"k1"}, 0);
         all.send(BusHost.view("k1", "early"), 0);
@@ -207,9 +200,8 @@ public class GuaranteedTest {
         host.bus.close();
 
         // discard_semp_prestart_messages=false keeps the best-effort one
-        host = new BusHost("orders", "Address=" + BusHost.newAddress(), "usejni=false", "enable_semp=true",
+        host = BusHost.open("orders", BusHost.newAddress(), "enable_semp=true",
                 "sleep_before_semp_checks=200", "discard_semp_prestart_messages=false");
-        host.bus.open();
         MessageChannel news = host.channel("news", MessageChannel.Qos.BestEffort);
         news.join(new String[] {"k1"}, 0);
         news.send(BusHost.view("k1", "early"), 0);

@@ -47,8 +47,7 @@ public class SempTest {
     /** A new broker where a first binding of bus B joined guaranteed channel a (with the filters), started and closed. */
     private static String orphans(String... filters) throws Exception {
         String address = BusHost.newAddress();
-        BusHost first = new BusHost("B", "Address=" + address, "usejni=false");
-        first.bus.open();
+        BusHost first = BusHost.open("B", address);
         first.channel("a", MessageChannel.Qos.Guaranteed).join(filters.length == 0 ? null : filters, 0);
         first.bus.start();
         first.bus.close();
@@ -57,12 +56,9 @@ public class SempTest {
 
     /** A binding of bus B that joins guaranteed channel b, open but not started. */
     private static BusHost second(String address, String... props) throws Exception {
-        String[] all = Arrays.copyOf(props, props.length + 3);
-        all[props.length] = "Address=" + address;
-        all[props.length + 1] = "usejni=false";
-        all[props.length + 2] = "enable_semp=true";
-        BusHost host = new BusHost("B", all);
-        host.bus.open();
+        String[] all = Arrays.copyOf(props, props.length + 1);
+        all[props.length] = "enable_semp=true";
+        BusHost host = BusHost.open("B", address, all);
         host.channel("b", MessageChannel.Qos.Guaranteed).join(null, 0);
         return host;
     }
@@ -136,8 +132,7 @@ public class SempTest {
         assertEquals(SmaPermanentException.class, e.getClass());
         assertTrue(e.getMessage(), e.getMessage().contains("of " + Router.MAX_BIND_COUNT + " ") && e.getMessage().endsWith(" 5"));
 
-        BusHost noSemp = new BusHost("B", "Address=" + address, "usejni=false", "enforce_max_bind_count=5");
-        noSemp.bus.open();
+        BusHost noSemp = BusHost.open("B", address, "enforce_max_bind_count=5");
         assertEquals(SmaPermanentException.class, startFails(noSemp).getClass());
     }
 
