@@ -46,14 +46,7 @@ public class GuaranteedTest {
         orders.join(new String[] {"k1", "k2"}, 0);
         assertEquals(Arrays.asList("orders/k1", "orders/k2"), router.queueSubscriptions(QUEUE));
         host.bus.start();
-        MessageView one = BusHost.view("k1", "one"), two = BusHost.view("k2", "two");
-        orders.send(one, 0);
-        orders.send(two, 0);
-        assertEquals("one", BusHost.text(BusHost.next(host.messages)));
-        assertEquals("two", BusHost.text(BusHost.next(host.messages)));
-        assertStable(host, one, null);
-        assertStable(host, two, null);
-        awaitSpooled(router, 0);
+        sendTwoAndSeeBothDeliveredAcknowledgedAndUnspooled(host, orders, "k2", router);
         orders.leave(0);
         assertEquals(Collections.emptyList(), router.queueSubscriptions(QUEUE));
         host.bus.close();
@@ -115,14 +108,7 @@ public class GuaranteedTest {
         MessageChannel orders = host.channel("orders", G);
         orders.join(new String[] {"k1"}, 0);
         host.bus.start();
-        MessageView one = BusHost.view("k1", "one"), two = BusHost.view("k1", "two");
-        orders.send(one, 0);
-        orders.send(two, 0);
-        assertEquals("one", BusHost.text(BusHost.next(host.messages)));
-        assertEquals("two", BusHost.text(BusHost.next(host.messages)));
-        assertStable(host, one, null);
-        assertStable(host, two, null);
-        awaitSpooled(Router.get(address, "default"), 0);
+        sendTwoAndSeeBothDeliveredAcknowledgedAndUnspooled(host, orders, "k1", Router.get(address, "default"));
         String threads = Thread.getAllStackTraces().keySet().toString();
         assertTrue(threads, threads.contains("X-SMA-Solace-Sender-orders") && threads.contains("X-SMA-Solace-Dispatcher-orders"));
         host.bus.close();
@@ -208,6 +194,18 @@ public class GuaranteedTest {
         host.bus.start();
         assertEquals("early", BusHost.text(BusHost.next(host.messages)));
         host.bus.close();
+    }
+
+    /** Sends "one" with key k1 and "two" with the given key; both arrive in order, are stable and leave the queue. */
+    private static void sendTwoAndSeeBothDeliveredAcknowledgedAndUnspooled(BusHost host, MessageChannel orders, String secondKey, Router router) throws Exception {
+        MessageView one = BusHost.view("k1", "one"), two = BusHost.view(secondKey, "two");
+        orders.send(one, 0);
+        orders.send(two, 0);
+        assertEquals("one", BusHost.text(BusHost.next(host.messages)));
+        assertEquals("two", BusHost.text(BusHost.next(host.messages)));
+        assertStable(host, one, null);
+        assertStable(host, two, null);
+        awaitSpooled(router, 0);
     }
 
     private static void assertStable(BusHost host, MessageView view, Exception status) throws InterruptedException {
