@@ -37,8 +37,8 @@ final class SolaceMessageChannel extends MessageChannelBase
      */
     private final XString dynamicTopicPrefix;
     /**
-     * Shared topic buffer. It starts as the channel name and is rewritten in place for prefixed
-     * keys, so a returned topic holds only until the next resolveTopic call.
+     * Shared topic buffer. It is rewritten in place for prefixed keys and set back to the channel
+     * name for keyless calls, so a returned topic holds only until the next resolveTopic call.
      */
     private final XString topic;
     /**
@@ -92,6 +92,7 @@ final class SolaceMessageChannel extends MessageChannelBase
         else {
             if (tracer.debug)
                 tracer.log(tracePrefix + "...keyOrFilter is null. using static topic", Tracer.Level.DEBUG);
+            topic.setValue(descriptor.getName());
             return topic;
         }
     }

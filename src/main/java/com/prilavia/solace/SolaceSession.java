@@ -750,12 +750,12 @@ final class SolaceSession extends SmaObject {
         // CarrierEventProcessor disposes it in its finally block, which releases this reference.
         view.acquire();  // ensure it's there as the send happens on the sender thread
 
-        // The payload is copied into the event's own buffer, because the caller may reuse its
-        // buffer as soon as this method returns. The event's buffer is reused across ring cycles
+        // The payload is copied to offset 0 of the event's own buffer, because the caller may reuse
+        // its buffer as soon as this method returns. The event's buffer is reused across ring cycles
         // and is grown only when it is too small.
         carrierEvent.serializedMessage = IOBuffer.ensureCapacity(carrierEvent.serializedMessage, serializedMessageLength, false);
         IOBuffer.copy(serializedMessage.getNativeAddress(), serializedMessageOffset, carrierEvent.serializedMessage.getNativeAddress(), 0, serializedMessageLength);
-        carrierEvent.serializedMessageOffset = serializedMessageOffset;
+        carrierEvent.serializedMessageOffset = 0;
         carrierEvent.serializedMessageLength = serializedMessageLength;
 
         if (serializedMetadata!=null) {
@@ -763,7 +763,7 @@ final class SolaceSession extends SmaObject {
             IOBuffer.copy(serializedMetadata.getNativeAddress(), serializedMetadataOffset, carrierEvent.serializedMetadata.getNativeAddress(), 0, serializedMetadataLength);
         }
 
-        carrierEvent.serializedMetadataOffset = serializedMetadataOffset;
+        carrierEvent.serializedMetadataOffset = 0;
         carrierEvent.serializedMetadataLength = serializedMetadataLength;
         carrierEvent.topic.setValue(topic);
         carrierEvent.qos = qos;
@@ -1708,7 +1708,8 @@ final class SolaceSession extends SmaObject {
         if (this.isProducer) {
             if (this.binding.detachedSends()) {
                 // Failure injection only happens with debug tracing on. On the detached path it
-                // stops the sender thread. On the direct path it throws to the caller.
+                // fails the session as a failed sender thread would. On the direct path it throws
+                // to the caller.
                 if (this.tracer.debug && this.binding.isFailOnNextSend()) {
                     this.tracer.log("===== Triggering send failure in  [" + this.senderThread.getName() + "] detached sender thread", Tracer.Level.DEBUG);
                     killSenderThread();

@@ -164,6 +164,9 @@ public class BestEffortTest {
         prefixed.bus.start();
         news.send(view(null, "bare"), 0);
         assertEquals("news", next(prefixed.messages).getMessageKey());
+        news.send(view("k1", "keyed"), 0);
+        news.send(view(null, "bare again"), 0);
+        assertEquals("bare again", text(next(prefixed.messages)));
 
         BusHost plain = open(address, "user=plain", "set_key_on_receipt=true", "topic_starts_with_channel=false");
         MessageChannel raw = plain.channel("news", BE);
@@ -229,6 +232,7 @@ public class BestEffortTest {
     static String stat(BusHost host, String name) {
         StringBuilder sb = new StringBuilder();
         ((SolaceMessageBusBinding) host.bus).getStats(sb);
+        assertEquals(sb.toString(), sb.indexOf(name + "="), sb.lastIndexOf(name + "="));
         for (String entry : sb.toString().split(","))
             if (entry.startsWith(name + "="))
                 return entry.substring(name.length() + 1);

@@ -15,7 +15,7 @@ import java.util.Properties;
  */
 final class SolJniFlowReceiver extends SmaObject implements ISolFlowReceiver {
 
-	private final long _nflow;
+	private long _nflow;
 	private final String _queueName;
 
 	/** Create a flow on the given native session's queue */
@@ -63,7 +63,11 @@ final class SolJniFlowReceiver extends SmaObject implements ISolFlowReceiver {
 		if (tracer.debug) {
 			tracer.log("[SolJniFlowReceiver] Closing flow " + _nflow + " on queue '" + _queueName + "'", Tracer.Level.DEBUG);
 		}
-		SolJniListener.deregisterFlowReceiver(_nflow);
-		nativeDestroy(_nflow);
+		// The handle is 0 once destroyed, so a second close destroys nothing.
+		if (_nflow != 0) {
+			SolJniListener.deregisterFlowReceiver(_nflow);
+			nativeDestroy(_nflow);
+			_nflow = 0;
+		}
 	}
 }

@@ -163,13 +163,17 @@ public final class SolJniMessageProducer extends SmaObject implements ISolMessag
 			}
 			finally {
 				// The topic buffer is released on both success and failure. The outer finally does
-				// the same for the request buffer, which may still be null if creating it failed.
+				// the same for the request and reply buffers, which may still be null if creating
+				// them failed.
 				serializedTopic.dispose();
 			}
 		}
 		finally {
 			if (requestContentBuffer != null) {
 				requestContentBuffer.dispose();
+			}
+			if (replyContentBuffer != null) {
+				replyContentBuffer.dispose();
 			}
 		}
 	}

@@ -16,8 +16,8 @@ import java.util.Enumeration;
 import java.util.Properties;
 
 /**
- * Wraps one native session handle. Every operation passes _nthis to a native method, and the
- * handle is fixed for the life of this object.
+ * Wraps one native session handle. Every operation passes _nthis to a native method, and close
+ * sets the handle back to 0 once it is destroyed.
  */
 final public class SolJniSession implements ISolSession {
 
@@ -224,8 +224,11 @@ final public class SolJniSession implements ISolSession {
     @Override
     final public void close(
     ) {
-        // _nthis keeps its value after destroy, so this must be the last call made on the session.
-        nativeDestroy(_nthis);
+        // The handle is 0 once destroyed, so a second close destroys nothing.
+        if (_nthis != 0) {
+            nativeDestroy(_nthis);
+            _nthis = 0;
+        }
     }
 
     /* {@inheritDoc} */
@@ -288,7 +291,7 @@ final public class SolJniSession implements ISolSession {
     }
 
     /* fields */
-    private final long _nthis;
+    private long _nthis;
     private final Properties _props;
     private final boolean _writePayloadInXmlContent;
     private final boolean _readPayloadFromXmlContent;
