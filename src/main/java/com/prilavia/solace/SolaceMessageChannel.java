@@ -23,9 +23,9 @@ import com.prilavia.util.UtlTime;
 
 /**
  * Channel carried over Solace sessions: sends go through sendSession and subscriptions through
- * receiveSession. The topic buffer, native packet, requestor id builder and varint scratch holders
- * are single instances reused on every call, so each send or receive overwrites what the previous
- * one left in them.
+ * receiveSession. The keyed topic buffer, native packet, requestor id builder and varint scratch
+ * holders are single instances reused on every call, so each send or receive overwrites what the
+ * previous one left in them.
  */
 final class SolaceMessageChannel extends MessageChannelBase
 {
@@ -37,8 +37,12 @@ final class SolaceMessageChannel extends MessageChannelBase
      */
     private final XString dynamicTopicPrefix;
     /**
-     * Shared topic buffer. It is rewritten in place for prefixed keys and set back to the channel
-     * name for keyless calls, so a returned topic holds only until the next resolveTopic call.
+     * Shared buffer for prefixed keys, rewritten in place, so a returned keyed topic holds only
+     * until the next resolveTopic call.
+     */
+    private final XString dynamicTopic;
+    /**
+     * The channel topic, the channel name.
      */
     private final XString topic;
     /**
@@ -64,6 +68,7 @@ final class SolaceMessageChannel extends MessageChannelBase
         this.sendSession = sendSession;
         this.receiveSession = receiveSession;
         this.dynamicTopicPrefix = XString.create(descriptor.getName() + "/");
+        this.dynamicTopic = XString.create(256);
         this.topic = XString.create(256);
         this.topic.setValue(descriptor.getName());
         this.requestorIdBuilder = XString.create(256);
@@ -79,9 +84,9 @@ final class SolaceMessageChannel extends MessageChannelBase
             if (topicStartsWithChannel) {
                 if (tracer.debug)
                     tracer.log(tracePrefix + "...keyOrFilter is not null and topic starts with channel. preparing topic...", Tracer.Level.DEBUG);
-                topic.clear(false);
-                topic.append(dynamicTopicPrefix).append(keyOrFilter);
-                return topic;
+                dynamicTopic.clear(false);
+                dynamicTopic.append(dynamicTopicPrefix).append(keyOrFilter);
+                return dynamicTopic;
             }
             else {
                 if (tracer.debug)
@@ -92,7 +97,6 @@ final class SolaceMessageChannel extends MessageChannelBase
         else {
             if (tracer.debug)
                 tracer.log(tracePrefix + "...keyOrFilter is null. using static topic", Tracer.Level.DEBUG);
-            topic.setValue(descriptor.getName());
             return topic;
         }
     }
