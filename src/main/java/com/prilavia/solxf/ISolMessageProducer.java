@@ -24,25 +24,24 @@ public interface ISolMessageProducer {
     /**
      * Sends a message over the given topic.
      *
-     * @param messageBufferAddr Bound buffer address containing message bytes.
-     * @param messageOffset
+     * @param serializedMessage Bound buffer containing message bytes.
+     * @param serializedMessageOffset
      * @param serializedMessageLength
-     * @param messageTypeAddr bound buffer address containing serialized message-type identifier.
-     * @param serializedMessageTypeOffset
-     * @param serializedMessageTypeLength
-     * @param metadataBufferAddr Bound buffer address containing metadata bytes.
-     * @param metadataOffset
+     * @param serializedMetadata Bound buffer containing metadata bytes, or null for none.
+     * @param serializedMetadataOffset
      * @param serializedMetadataLength
-     * @param topic
-     * @param msgId
-     * @param timeToLive
+     * @param serializedUserdata Bound buffer containing userdata bytes, or null for none.
+     * @param serializedUserdataOffset
+     * @param serializedUserdataLength
+     * @param destination
+     * @param originTs
+     * @param ackCorrelator
      *
-     * @return The discriminator for this message. For request messages this value will match that value set on the expiration field of the
-     *         response.
+     * @return The pre-wire timestamp of the send.
      */
-    long send(IOBuffer messageBufferAddr, int messageOffset, int serializedMessageLength, IOBuffer messageTypeAddr,
-		  int serializedMessageTypeOffset, int serializedMessageTypeLength, IOBuffer metadataBufferAddr, int metadataOffset, int serializedMetadataLength,
-            XString topic, final long msgId, final long timeToLive)
+    long send(IOBuffer serializedMessage, int serializedMessageOffset, int serializedMessageLength, IOBuffer serializedMetadata,
+		  int serializedMetadataOffset, int serializedMetadataLength, IOBuffer serializedUserdata, int serializedUserdataOffset, int serializedUserdataLength,
+            XString destination, final long originTs, final long ackCorrelator)
             throws SmaException;
 
     /**
