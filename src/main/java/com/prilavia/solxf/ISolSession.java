@@ -170,9 +170,10 @@ public interface ISolSession {
     void removeSubscription(ISolQueue queue, XString xTopic) throws SmaException;
 
     /**
-     * Returns the current session statistics.
+     * Appends the current session statistics to the builder, each entry headed by the user name
+     * and P or C.
      */
-    void getStats(String resetStats, boolean printParticipants, StringBuilder output);
+    void getStats(String userName, boolean isProducer, StringBuilder builder);
 
     /**
      * closes the ISolSession

@@ -236,9 +236,9 @@ final public class SolJniSession implements ISolSession {
     final public void getStats(
         String statsAreaHeading,
         boolean isProducer,
-        StringBuilder jsonBuilder
+        StringBuilder builder
     ) {
-        parseStats(statsAreaHeading, isProducer, nativeGetStats(_nthis), jsonBuilder);
+        parseStats(statsAreaHeading, isProducer, nativeGetStats(_nthis), builder);
     }
 
     /**
