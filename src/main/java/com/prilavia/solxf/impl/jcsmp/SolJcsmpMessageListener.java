@@ -110,7 +110,7 @@ public abstract class SolJcsmpMessageListener extends SmaObject
         }
         if (serializedMessageBytes != null) {
             // copy the data attachment into _serializedMessage
-            _serializedMessage = (_serializedMessage = IOBuffer.ensureCapacity(_serializedMessage, serializedMessageBytes.length, false));
+            _serializedMessage = IOBuffer.ensureCapacity(_serializedMessage, serializedMessageBytes.length, false);
             _serializedMessage.putFrom(0, serializedMessageBytes, 0, serializedMessageBytes.length);
             return serializedMessageBytes.length;
         }
@@ -133,7 +133,7 @@ public abstract class SolJcsmpMessageListener extends SmaObject
             byte[] serializedMetadataBytes = props.getBytes("x-sma-metadata");
             if (serializedMetadataBytes != null) {
                 // Copy the metadata into _serializedMetadata
-                _serializedMetadata = (_serializedMetadata = IOBuffer.ensureCapacity(_serializedMetadata, serializedMetadataBytes.length, false));
+                _serializedMetadata = IOBuffer.ensureCapacity(_serializedMetadata, serializedMetadataBytes.length, false);
                 _serializedMetadata.putFrom(0, serializedMetadataBytes, 0, serializedMetadataBytes.length);
                 return serializedMetadataBytes.length;
             }
@@ -155,7 +155,7 @@ public abstract class SolJcsmpMessageListener extends SmaObject
             // Copied only when hasUserData is true; otherwise the length is 0.
             byte[] serializedUserdataBytes = message.getUserData();
             // Copy the userdata into _serializedUserdata
-            _serializedUserdata = (_serializedUserdata = IOBuffer.ensureCapacity(_serializedUserdata, serializedUserdataBytes.length, false));
+            _serializedUserdata = IOBuffer.ensureCapacity(_serializedUserdata, serializedUserdataBytes.length, false);
             _serializedUserdata.putFrom(0, serializedUserdataBytes, 0, serializedUserdataBytes.length);
             return serializedUserdataBytes.length;
         }

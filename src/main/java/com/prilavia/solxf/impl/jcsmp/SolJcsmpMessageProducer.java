@@ -44,12 +44,12 @@ public final class SolJcsmpMessageProducer extends SmaObject implements ISolMess
 	 * response becomes an ESolException carrying the subcode, and other JCSMP errors are wrapped
 	 * in SmaException. write_payload_in_xml_content defaults to false.
 	 */
-	public SolJcsmpMessageProducer(JCSMPSession _session, ISolPublishEventHandler handler, Properties solxfProperties) throws SmaException {
+	public SolJcsmpMessageProducer(JCSMPSession session, ISolPublishEventHandler handler, Properties solxfProperties) throws SmaException {
 		super(null);
 		try {
 			_handler = handler;
-			_producer = _session.getMessageProducer(this);
-			_requestor = _session.createRequestor();
+			_producer = session.getMessageProducer(this);
+			_requestor = session.createRequestor();
 			_writePayloadInXmlContent = UtlProps.getValue(solxfProperties, "write_payload_in_xml_content", false);
 		} catch (JCSMPErrorResponseException ex) {
 			throw new ESolException(ex.getSubcodeEx(), ex.getMessage());
@@ -138,7 +138,7 @@ public final class SolJcsmpMessageProducer extends SmaObject implements ISolMess
 				tracer.log("[SolJcsmpMessageProducer] ...qos=" + deliveryMode, Tracer.Level.DEBUG);
 			}
 			
-			outbound.setDeliveryMode(ackCorrelator > 0 ? DeliveryMode.PERSISTENT : DeliveryMode.DIRECT);
+			outbound.setDeliveryMode(deliveryMode);
 			if (ackCorrelator > 0) {
 				outbound.setCorrelationKey(ackCorrelator);
 			}
