@@ -958,8 +958,8 @@ final class SolaceSession extends SmaObject {
                     orphanSubscriptions.addAll(guaranteedSubscriptionsFromAppliance);
 
                     // subtract out the ones we know about
-                    for (String guaranteeedSubscription : guaranteedSubscriptions) {
-                        orphanSubscriptions.remove(guaranteeedSubscription);
+                    for (String guaranteedSubscription : guaranteedSubscriptions) {
+                        orphanSubscriptions.remove(guaranteedSubscription);
                     }
 
                     long orphanSubscriptionIdentifyTime = System.currentTimeMillis() - ts2;
