@@ -746,11 +746,11 @@ public final class SolaceMessageBusBinding extends MessageBusBindingBase {
                 }
             }
             enableSempRequests = rationalizePropertyName(providerConfig, "enable_semp", false, null, null);
-            sempRequestTimeout = rationalizePropertyName(providerConfig, "semp_request_timeout", 10000, null, null);
+            sempRequestTimeout = rationalizePropertyName(providerConfig, "semp_request_timeout", SolaceBindingProperties.SEMP_REQUEST_TIMEOUT_DEFAULT, null, null);
             sempVersion = rationalizePropertyName(providerConfig, "semp_version", "soltr/7_1_1", null, null);
             // Read only so that the key is removed and not reported as unknown. The value is not
             // kept.
-            rationalizePropertyName(providerConfig, "semp_vpn_index",  0, null, null);
+            rationalizePropertyName(providerConfig, "semp_vpn_index", SolaceBindingProperties.SEMP_VPN_INDEX_DEFAULT, null, null);
             String orphanSubscriptionCheckPolicyName = rationalizePropertyName(providerConfig, "orphan_subscription_check",  "None", null, null);
             orphanSubscriptionCheckPolicy = null;
             // The policy name matches case-insensitively. An unmatched name leaves the policy null
@@ -766,7 +766,7 @@ public final class SolaceMessageBusBinding extends MessageBusBindingBase {
             // true.
             if(orphanSubscriptionCheckPolicy != SolaceOrphanSubscriptionCheckPolicy.None && !enableSempRequests)
                 throw new SmaPermanentException("'orphan_subscription_check' of '" + orphanSubscriptionCheckPolicy + " requires '" + "enable_semp" + "' to be 'true'.");
-            orphanSubscriptionCheckBatchSize = rationalizePropertyName(providerConfig, "orphan_subscription_check_batch_size",  200, null, null);
+            orphanSubscriptionCheckBatchSize = rationalizePropertyName(providerConfig, "orphan_subscription_check_batch_size", SolaceBindingProperties.ORPHAN_SUBSCRIPTION_CHECK_BATCH_SIZE_DEFAULT, null, null);
 
             boolean useDefaultQueueName = rationalizePropertyName(providerConfig, "use_default_queue_name", true, null, null);
             boolean useDefaultQueueNameAsDefaultClientId = rationalizePropertyName(providerConfig, "use_default_queue_name_as_default_client_id", false, null, null);
@@ -774,23 +774,23 @@ public final class SolaceMessageBusBinding extends MessageBusBindingBase {
             // queue name and, optionally, as the client name.
             String defaultQueueName = String.format("X-SMA-%s-%s", getName(), getUserName());
             rationalizePropertyName(providerConfig, "topic_starts_with_channel",  "true", null, null);
-            queueQuota = rationalizePropertyName(providerConfig, "queue_quota", 2048, null, null);
+            queueQuota = rationalizePropertyName(providerConfig, "queue_quota", SolaceBindingProperties.QUEUE_QUOTA_DEFAULT, null, null);
             detachedSends = Boolean.parseBoolean(rationalizePropertyName(providerConfig, "detached_sends",  "false", null, null));
-            detachedSendsQueueDepth = rationalizePropertyName(providerConfig, "detached_sends_queue_depth",  1024, null, null);
+            detachedSendsQueueDepth = rationalizePropertyName(providerConfig, "detached_sends_queue_depth", SolaceBindingProperties.DETACHED_SENDS_QUEUE_DEPTH_DEFAULT, null, null);
             detachedSendsQueueWaitStrategy =  UtlDisruptor.getWaitStrategy(rationalizePropertyName(providerConfig, "detached_sends_queue_wait_strategy",  null, null, null), true);
             String senderCpuAffinityMaskDeprecated = rationalizePropertyName(providerConfig, "sender_cpu_affinity_mask",  UtlThread.getDefaultCPUAffinityMask(), null, null);
             // The older sender_cpu_affinity_mask acts only as the default, so the newer key takes
             // precedence when both are set.
             detachedSendsCpuAffinityMask = UtlThread.parseAffinityMask(rationalizePropertyName(providerConfig, "detached_sends_cpu_affinity_mask",  senderCpuAffinityMaskDeprecated, null, null));
             detachedDispatch = Boolean.parseBoolean(rationalizePropertyName(providerConfig, "detached_dispatch",  "false", null, null));
-            detachedDispatchQueueDepth = rationalizePropertyName(providerConfig, "detached_dispatch_queue_depth",  128, null, null);
+            detachedDispatchQueueDepth = rationalizePropertyName(providerConfig, "detached_dispatch_queue_depth", SolaceBindingProperties.DETACHED_DISPATCH_QUEUE_DEPTH_DEFAULT, null, null);
             detachedDispatchQueueWaitStrategy = UtlDisruptor.getWaitStrategy(rationalizePropertyName(providerConfig, "detached_dispatch_queue_wait_strategy",  null, null, null), true);
             dispatcherCpuAffinityMask = UtlThread.parseAffinityMask(rationalizePropertyName(providerConfig, "dispatcher_cpu_affinity_mask",  UtlThread.getDefaultCPUAffinityMask(), null, null));
-            consumerCpuAffinityMask = UtlThread.parseAffinityMask(rationalizePropertyName(providerConfig, "consumer_cpu_affinity_mask", "0", null, null));
-            producerCpuAffinityMask = UtlThread.parseAffinityMask(rationalizePropertyName(providerConfig, "producer_cpu_affinity_mask",  "0", null, null));
+            consumerCpuAffinityMask = UtlThread.parseAffinityMask(rationalizePropertyName(providerConfig, "consumer_cpu_affinity_mask", SolaceBindingProperties.CONSUMER_CPU_AFFINITY_MASK_DEFAULT, null, null));
+            producerCpuAffinityMask = UtlThread.parseAffinityMask(rationalizePropertyName(providerConfig, "producer_cpu_affinity_mask", SolaceBindingProperties.PRODUCER_CPU_AFFINITY_MASK_DEFAULT, null, null));
             singleSession = rationalizePropertyName(providerConfig, "single_session", false, null, null);
             provisionQueue = rationalizePropertyName(providerConfig, "provision_queue", true, null, null);
-            enforceMaxBindCount = rationalizePropertyName(providerConfig, "enforce_max_bind_count", 0, null, null);
+            enforceMaxBindCount = rationalizePropertyName(providerConfig, "enforce_max_bind_count", SolaceBindingProperties.ENFORCE_MAX_BIND_COUNT_DEFAULT, null, null);
             queueName = rationalizePropertyName(providerConfig, "queue_name", useDefaultQueueName ? defaultQueueName : null, null, null);
             // A blank queue name counts as no queue at all.
             if(queueName != null && queueName.trim().length() == 0) queueName = null;
@@ -800,8 +800,8 @@ public final class SolaceMessageBusBinding extends MessageBusBindingBase {
             // Has no default. A missing address makes open fail with an SmaException once the
             // sessions would be created.
             address = rationalizePropertyName(providerConfig, "Address", null, "jcsmp.HOST", "SESSION_HOST");
-            sessionOpenRetryCount = rationalizePropertyName(providerConfig, "session_open_retry_count",  5, null, null);
-            sessionOpenRetryInterval = rationalizePropertyName(providerConfig, "session_open_retry_interval",  1, null, null);
+            sessionOpenRetryCount = rationalizePropertyName(providerConfig, "session_open_retry_count", SolaceBindingProperties.SESSION_OPEN_RETRY_COUNT_DEFAULT, null, null);
+            sessionOpenRetryInterval = rationalizePropertyName(providerConfig, "session_open_retry_interval", SolaceBindingProperties.SESSION_OPEN_RETRY_INTERVAL_DEFAULT, null, null);
 
             // The defaults chain in order: vpn_name defaults to "default", username defaults to
             // the VPN name, and password defaults to the username. Reordering these lines changes
@@ -811,9 +811,9 @@ public final class SolaceMessageBusBinding extends MessageBusBindingBase {
             password = rationalizePropertyName(providerConfig, "password", vpnUserName, "jcsmp.PASSWORD", "SESSION_PASSWORD");
             // The return value is unused. The call still writes the value under the active
             // binding's native key.
-            rationalizePropertyName(providerConfig, "publish_window_size", 255, "jcsmp.PUB_ACK_WINDOW_SIZE", "SESSION_PUB_WINDOW_SIZE");
-            rationalizePropertyName(providerConfig, "reconnect_retry_count", 100, "jcsmp.CLIENT_CHANNEL_PROPERTIES.ReconnectRetries", "SESSION_RECONNECT_RETRIES");
-            rationalizePropertyName(providerConfig, "connect_retry_count", 3, "jcsmp.CLIENT_CHANNEL_PROPERTIES.connectRetries", "SESSION_CONNECT_RETRIES");
+            rationalizePropertyName(providerConfig, "publish_window_size", SolaceBindingProperties.PUB_WINDOW_SIZE_DEFAULT, "jcsmp.PUB_ACK_WINDOW_SIZE", "SESSION_PUB_WINDOW_SIZE");
+            rationalizePropertyName(providerConfig, "reconnect_retry_count", SolaceBindingProperties.RECONNECT_RETRIES_DEFAULT, "jcsmp.CLIENT_CHANNEL_PROPERTIES.ReconnectRetries", "SESSION_RECONNECT_RETRIES");
+            rationalizePropertyName(providerConfig, "connect_retry_count", SolaceBindingProperties.CONNECT_RETRIES_DEFAULT, "jcsmp.CLIENT_CHANNEL_PROPERTIES.connectRetries", "SESSION_CONNECT_RETRIES");
             // Parses a duration, with plain numbers taken as milliseconds. The default "0" means
             // no sleep.
             sleepBeforeSempChecks = (long) UtlUnit.parseDuration(rationalizePropertyName(providerConfig, "sleep_before_semp_checks", "0", null, null), TimeUnit.MILLISECONDS, TimeUnit.MILLISECONDS);
