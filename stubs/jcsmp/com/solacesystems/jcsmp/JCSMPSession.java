@@ -4,12 +4,18 @@ package com.solacesystems.jcsmp;
 /** A session to a router (host + VPN). */
 public interface JCSMPSession extends Session {
 
+    /** provision flag: an endpoint that already exists is no error. */
+    int FLAG_IGNORE_ALREADY_EXISTS = 1;
+
+    /** Subscription flag: return once the router has confirmed. */
+    int WAIT_FOR_CONFIRM = 4;
+
     void connect() throws JCSMPException;
 
     /** PEER_ROUTER_NAME: String; QUEUE_SUBSCRIPTIONS, ENDPOINT_MANAGEMENT: Boolean. */
     Object getCapability(CapabilityType type) throws JCSMPException;
 
-    /** Creates a durable queue; flag 1 (ignore already exists) makes an existing queue no error. */
+    /** Creates a durable queue; FLAG_IGNORE_ALREADY_EXISTS makes an existing queue no error. */
     void provision(Endpoint endpoint, EndpointProperties properties, long flags) throws JCSMPException;
 
     void addSubscription(Subscription subscription) throws JCSMPException;

@@ -88,8 +88,8 @@ final class StubSession implements JCSMPSession, Router.Events {
         Integer quota = properties == null ? null : properties.getQuota();
         Integer access = properties == null ? null : properties.getAccessType();
         try {
-            // Access type 1 is exclusive; flag 1 ignores an existing endpoint.
-            _client.provision(endpoint.getName(), quota == null ? -1 : quota, access == null || access == 1, (flags & 1) != 0);
+            // Access type 1 is exclusive.
+            _client.provision(endpoint.getName(), quota == null ? -1 : quota, access == null || access == 1, (flags & FLAG_IGNORE_ALREADY_EXISTS) != 0);
         } catch (RouterException e) {
             throw error(e);
         }

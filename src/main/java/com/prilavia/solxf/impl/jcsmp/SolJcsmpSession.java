@@ -12,6 +12,7 @@ import com.prilavia.solxf.ISolQueue;
 import com.prilavia.solxf.ISolSession;
 import com.solacesystems.jcsmp.Context;
 import com.solacesystems.jcsmp.JCSMPErrorResponseException;
+import com.solacesystems.jcsmp.JCSMPErrorResponseSubcodeEx;
 import com.solacesystems.jcsmp.JCSMPException;
 import com.solacesystems.jcsmp.JCSMPFactory;
 import com.solacesystems.jcsmp.JCSMPProperties;
@@ -105,9 +106,9 @@ public final class SolJcsmpSession implements ISolSession {
 		ep.setRespectsMsgTTL(properties.getRespectsMsgTTL());
 		try {
 			// The queue must be a SolJcsmpQueue, or the cast throws ClassCastException.
-			_session.provision(((SolJcsmpQueue)queue).getQueue(), ep, 1L);
+			_session.provision(((SolJcsmpQueue)queue).getQueue(), ep, JCSMPSession.FLAG_IGNORE_ALREADY_EXISTS);
 		} catch (JCSMPErrorResponseException e) {
-			if(e.getSubcodeEx() != 33) {
+			if(e.getSubcodeEx() != JCSMPErrorResponseSubcodeEx.ENDPOINT_ALREADY_EXISTS) {
 				throw new SmaException(e);				
 			}
 		} catch (Exception e) {
@@ -147,7 +148,7 @@ public final class SolJcsmpSession implements ISolSession {
 	public final void addSubscription(ISolQueue queue, XString topic) throws SmaException {
 		try {
 			// The queue must be a SolJcsmpQueue, or the cast throws ClassCastException.
-			_session.addSubscription(((SolJcsmpQueue)queue).getQueue(), JCSMPFactory.onlyInstance().createTopic(topic.getValue()), 4);
+			_session.addSubscription(((SolJcsmpQueue)queue).getQueue(), JCSMPFactory.onlyInstance().createTopic(topic.getValue()), JCSMPSession.WAIT_FOR_CONFIRM);
 		} catch (JCSMPErrorResponseException ex) {
 			throw new ESolException(ex.getSubcodeEx(), ex.getMessage());
 		} catch (JCSMPException e) {
@@ -171,7 +172,7 @@ public final class SolJcsmpSession implements ISolSession {
 		try {
 			// Uses the same queue cast and flag as addSubscription, so the two calls stay
 			// symmetric.
-			_session.removeSubscription(((SolJcsmpQueue)queue).getQueue(), JCSMPFactory.onlyInstance().createTopic(topic.getValue()), 4);
+			_session.removeSubscription(((SolJcsmpQueue)queue).getQueue(), JCSMPFactory.onlyInstance().createTopic(topic.getValue()), JCSMPSession.WAIT_FOR_CONFIRM);
 		} catch (JCSMPErrorResponseException ex) {
 			throw new ESolException(ex.getSubcodeEx(), ex.getMessage());
 		} catch (JCSMPException e) {
