@@ -65,19 +65,19 @@ public final class SolFactory {
     /**
      * Creates a session.
      *
-     * @param configArg
-     * @param applicationName
+     * @param host
+     * @param userName
      * @param props
      * @param solxfProperties
      *
      * @return The created session
      * @throws SmaException If an error occurs creating the session.
      */
-    public final ISolSession createSession(String configArg, String applicationName, Properties props,
+    public final ISolSession createSession(String host, String userName, Properties props,
             Properties solxfProperties)
             throws SmaException {
-        return isJNI ? SolJniFactory.onlyInstance().createSession(configArg, applicationName, props, solxfProperties)
-                : SolJcsmpFactory.onlyInstance().createSession(configArg, applicationName, props, solxfProperties);
+        return isJNI ? SolJniFactory.onlyInstance().createSession(host, userName, props, solxfProperties)
+                : SolJcsmpFactory.onlyInstance().createSession(host, userName, props, solxfProperties);
     }
 
     /**

@@ -83,18 +83,18 @@ public final class SolJcsmpFactory {
    /**
     * Creates a session.
     *
-    * @param configArg
-    * @param applicationName
+    * @param host
+    * @param userName
     * @param props
     * @param solxfProperties
     *
     * @return The created session
     * @throws SmaException If an error occurs creating the session.
     */
-   public final ISolSession createSession(String configArg, String applicationName, Properties props,
+   public final ISolSession createSession(String host, String userName, Properties props,
            Properties solxfProperties)
            throws SmaException {
-       return new SolJcsmpSession(configArg, applicationName, props, solxfProperties);
+       return new SolJcsmpSession(host, userName, props, solxfProperties);
    }
 
     /**

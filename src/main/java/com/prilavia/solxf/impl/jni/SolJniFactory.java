@@ -159,8 +159,8 @@ public final class SolJniFactory {
 	}
 
 	/** Create a SolSession */
-	public final ISolSession createSession(String host, String vpn, Properties connectProperties, Properties applicationProperties) throws SmaException {
-		return new SolJniSession(host, vpn, connectProperties, applicationProperties);
+	public final ISolSession createSession(String host, String userName, Properties props, Properties solxfProperties) throws SmaException {
+		return new SolJniSession(host, userName, props, solxfProperties);
 	}
 
 	/** Create a SolQueue */

@@ -23,7 +23,7 @@ final public class SolJniSession implements ISolSession {
 
     SolJniSession(
         final String host,
-        final String vpn,
+        final String userName,
         final Properties props,
         final Properties solxfProps
     ) throws SmaException {
